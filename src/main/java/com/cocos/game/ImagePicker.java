@@ -352,6 +352,8 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
 					dialogBuilder.show();
 				}
 			});
+		} else if (photoLibraryEnabled) {
+			openPhoto();
 		} else if (!photoLibraryEnabled && !hasCamera) {
 			started = false;
 		}

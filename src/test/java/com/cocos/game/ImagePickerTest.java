@@ -87,6 +87,10 @@ public class ImagePickerTest {
 
 	@Test
 	public void chooserOffersLibraryCameraAndCancelAndSwitchesToJpeg() throws Exception {
+		// Without a camera, the photo library opens at once.
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		assertTrue(ImagePicker.open(0));
+		assertEquals(Intent.ACTION_PICK, started(ImagePicker.IntentRequestPhotoLibrary).getAction());
 		grantCamera();
 		assertTrue(ImagePicker.open(0));
 		shadowOf(Looper.getMainLooper()).idle();
