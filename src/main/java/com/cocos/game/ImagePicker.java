@@ -142,7 +142,7 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
 	// missing CAMERA permission shows a dialog and returns false. 0 opens the chooser, 1 the
 	// gallery and 2 the camera. Any other value returns false.
 	public static boolean open(int buttonType) {
-		Log.v("aaaa",""+buttonType);
+		Log.v("ImagePicker",""+buttonType);
 		if (buttonType == 999) {
 			SendAuth.Req req = new SendAuth.Req();
 			req.scope = "snsapi_userinfo";
@@ -282,7 +282,7 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
 				bitmap.compress(outputFormat, 100, outputStream);
 			} catch (IndexOutOfBoundsException e) {
 				curBufferSize *= 2;
-				Log.w("dsgdgsd", "Buffer is not enough, resize to " + curBufferSize);
+				Log.w("ImagePicker", "Buffer is not enough, resize to " + curBufferSize);
 				outputStream = new ByteArrayOutputStream(curBufferSize);
 				continue;
 			}
