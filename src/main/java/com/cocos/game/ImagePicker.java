@@ -62,7 +62,7 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
 		do {
 			try {
 				PackageManager pm = context.getPackageManager();
-				retval = pm.hasSystemFeature("android.hardware.camera.any");
+				retval = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
 			} catch (Exception e) {
 				retval = false;
 				break;
@@ -199,7 +199,7 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
 
 
 	private void openCamera() {
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// The full-size photo is written to the provider file, which onActivityResult reads back
 		// through the same URI.
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, getImageUri());
@@ -325,7 +325,7 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
 						break;
 					}
 					case 1: {
-						Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+						Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 						// 96 * 2 = 192, so a targetSize of 200 passes and the camera writes to the
 						// provider file.
