@@ -33,7 +33,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
 
-@SuppressLint({ "FloatMath", "FloatMath" })
+@SuppressLint("FloatMath")
 public class ImagePicker implements AppActivity.IntentRequestHandler {
 	public static final int IntentRequestPhotoLibrary = 1;
 	public static final int IntentRequestCapureImage = 2;
