@@ -96,9 +96,7 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
 	public static Uri getImageUri() {
 		// 创建File对象，用于存储拍照后的图片
 		File file = new File(AppActivity.activity.getExternalCacheDir().getPath(), "image_test.png");
-		Uri imageUri;
-		imageUri = FileProvider.getUriForFile(AppActivity.activity, AppActivity.activity.getPackageName() + ".ImageFileProvider", file);
-		return imageUri;
+		return FileProvider.getUriForFile(AppActivity.activity, AppActivity.activity.getPackageName() + ".ImageFileProvider", file);
 	}
 
 	static public ImagePicker getInstance() {
@@ -109,7 +107,6 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
 	}
 
 	private Bitmap loadFromFile(String filePath) {
-		Bitmap bm = null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 
 		// The first decode only reads the bounds. inSampleSize becomes the larger of height and
@@ -118,8 +115,8 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(filePath, options);
 
-			int samplingX = (int) Math.ceil(options.outHeight);
-			int samplingY = (int) Math.ceil(options.outWidth);
+			int samplingX = options.outHeight;
+			int samplingY = options.outWidth;
 
 			if (samplingX > 1 && samplingY > 1) {
 				if (samplingX > samplingY) {
@@ -133,9 +130,7 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
 		// This must be reset before the second decode, or decodeFile returns no pixels.
 		options.inJustDecodeBounds = false;
 
-		bm = BitmapFactory.decodeFile(filePath, options);
-
-		return bm;
+		return BitmapFactory.decodeFile(filePath, options);
 	}
 
 	// buttonType 999 starts WeChat login, and the reply arrives in WXEntryActivity. Otherwise, a

@@ -40,16 +40,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				break;
 			// Cancel, denial and other errors are only logged and are not passed on to script.
 			case BaseResp.ErrCode.ERR_USER_CANCEL:
-				String message = "用户取消登录";
-				Log.d("WXEntryActivity", message);
+				Log.d("WXEntryActivity", "用户取消登录");
 				break;
 			case BaseResp.ErrCode.ERR_AUTH_DENIED:
-				String error = "用户拒绝授权";
-				Log.d("WXEntryActivity", error);
+				Log.d("WXEntryActivity", "用户拒绝授权");
 				break;
 			default:
-				String errorMessage = "登录失败，错误码: " + resp.errCode;
-				Log.d("WXEntryActivity", errorMessage);
+				Log.d("WXEntryActivity", "登录失败，错误码: " + resp.errCode);
 				break;
 
 		}
