@@ -115,14 +115,14 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(filePath, options);
 
-			int samplingX = options.outHeight;
-			int samplingY = options.outWidth;
+			int samplingHeight = options.outHeight;
+			int samplingWidth = options.outWidth;
 
-			if (samplingX > 1 && samplingY > 1) {
-				if (samplingX > samplingY) {
-					options.inSampleSize = samplingX;
+			if (samplingHeight > 1 && samplingWidth > 1) {
+				if (samplingHeight > samplingWidth) {
+					options.inSampleSize = samplingHeight;
 				} else {
-					options.inSampleSize = samplingY;
+					options.inSampleSize = samplingWidth;
 				}
 			}
 		}
